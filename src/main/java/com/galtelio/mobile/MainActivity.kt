@@ -13,8 +13,10 @@ import android.net.Uri
 import android.os.Build
 import android.os.Bundle
 import android.os.Environment
+import android.util.Log
 import android.webkit.CookieManager
 import android.webkit.URLUtil
+import android.widget.Toast
 
 import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
@@ -90,8 +92,9 @@ class MainActivity : BridgeActivity() {
 
                 val dm = getSystemService(DOWNLOAD_SERVICE) as DownloadManager
                 dm.enqueue(req)
-            } catch (_: Exception) {
-                // Sessiz hata
+            } catch (e: Exception) {
+                Log.w("MainActivity", "Download failed", e)
+                Toast.makeText(this, "ORAKLE dosyası indirilemedi", Toast.LENGTH_LONG).show()
             }
         }
     }
